@@ -45,9 +45,9 @@ object PDFTest {
 
     println(blue)
 
-    doc.getDocumentCatalog.getAllPages.map(_.asInstanceOf[PDPage]).foreach({ page =>
-      docParser.insertLinks(linker)
+    docParser.insertLinks(linker)
 
+    doc.getDocumentCatalog.getAllPages.map(_.asInstanceOf[PDPage]).foreach({ page =>
       // The parse call in the anonymous subclass body fills the token list before getTokens is
       // read.
       val parser = new PDFStreamParser(page.getContents.getStream) {
