@@ -57,6 +57,8 @@ object PDFTest {
       val tokens = parser.getTokens
 
       var newTokens = mutable.ArrayBuffer.empty[Any]
+      // Set after a blue string, so that the Tj showing it is followed by Q
+      var restoreColour = false
 
       // Put the blue colour operator in front of every Tj string that contains a link
       tokens.sliding(2).foreach {
@@ -66,9 +68,10 @@ object PDFTest {
             case "Tj" =>
               // This assumes the token before a Tj is its string operand.
               if (linker.containsMatch(prev.asInstanceOf[COSString].getString)) {
-                // The colour operator goes before the string operand, so it comes ahead of the
-                // whole "(text) Tj" pair.
-                newTokens ++= Seq(blue, prev)
+                // q and the colour operator go before the string operand, so they come ahead of
+                // the whole "(text) Tj" pair; the Q after the Tj restores the colour.
+                newTokens ++= Seq(qOp, blue, prev)
+                restoreColour = true
               } else {
                 newTokens += prev
               }
@@ -77,6 +80,10 @@ object PDFTest {
           }
         case mutable.Buffer(prev, _) =>
           newTokens += prev
+          if (restoreColour) {
+            newTokens += QOp
+            restoreColour = false
+          }
       }
 
       // Each window from sliding(2) adds only its first token, so the final token would otherwise

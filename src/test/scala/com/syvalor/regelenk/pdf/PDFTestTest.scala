@@ -1,19 +1,20 @@
 package com.syvalor.regelenk.pdf
 
+import java.awt.Color
 import java.io.File
 
-import org.apache.pdfbox.cos.COSString
-import org.apache.pdfbox.pdfparser.PDFStreamParser
 import org.apache.pdfbox.pdmodel.edit.PDPageContentStream
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.interactive.action.`type`.PDActionURI
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink
 import org.apache.pdfbox.pdmodel.{PDDocument, PDPage}
-import org.apache.pdfbox.util.PDFOperator
+import org.apache.pdfbox.util.{PDFTextStripper, TextPosition}
+import org.apache.pdfbox.util.operator.SetNonStrokingRGBColor
 import org.junit.Assert._
 import org.junit.Test
 
 import scala.collection.JavaConversions._
+import scala.collection.mutable
 
 class PDFTestTest {
   val pages = Seq(
@@ -57,15 +58,15 @@ class PDFTestTest {
         List("http://test/irs-forms/1040-SR", "http://test/irs-publications/publication-17", "http://test/test/page-3-4"),
         List("http://test/internal-revenue-code/401(k)", "http://test/rev-rule/99")), uris.toList)
 
-      // Each Tj string, and whether the blue colour operator stands right before it
+      // Each shown line, and whether it is filled blue when PDFBox runs the page's operators
       val shown = outPages.flatMap { page =>
-        val tokens = new PDFStreamParser(page.getContents.getStream) { parse }.getTokens.toList
-        tokens.zipWithIndex.collect { case (s: COSString, i) if i > 0 =>
-          s.getString -> (tokens(i - 1) match {
-            case op: PDFOperator => op.getOperation == "rg"
-            case _ => false
-          })
-        }
+        val chars = mutable.ArrayBuffer.empty[(Float, String, Boolean)]
+        new PDFTextStripper {
+          registerOperatorProcessor("rg", new SetNonStrokingRGBColor)
+          override def processTextPosition(text: TextPosition): Unit =
+            chars += ((text.getY, text.getCharacter, getGraphicsState.getNonStrokingColor.getJavaColor == Color.BLUE))
+        }.processStream(page, page.findResources, page.getContents.getStream)
+        chars.groupBy(_._1).toSeq.sortBy(_._1).map { case (_, line) => line.map(_._2).mkString -> line.head._3 }
       }
       assertEquals(pages.flatten.map(line => line -> (line != "Nothing to link here.")), shown.toList)
     } finally doc.close()
