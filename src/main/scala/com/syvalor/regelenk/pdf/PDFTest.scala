@@ -84,11 +84,12 @@ object PDFTest {
             newTokens += QOp
             restoreColour = false
           }
+        case _ =>
       }
 
       // Each window from sliding(2) adds only its first token, so the final token would otherwise
-      // be dropped.
-      newTokens += tokens.last
+      // be dropped. An empty content stream has none.
+      newTokens ++= tokens.lastOption
 
       println(tokens.size)
       println(newTokens.size)
