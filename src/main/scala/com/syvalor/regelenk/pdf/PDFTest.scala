@@ -96,12 +96,15 @@ object PDFTest {
       println("----------------")
 
       val updatedPageContents = new PDStream(doc)
-      val contentWriter = new ContentStreamWriter(updatedPageContents.createOutputStream)
+      val contentStream = updatedPageContents.createOutputStream
+      val contentWriter = new ContentStreamWriter(contentStream)
       contentWriter.writeTokens(newTokens)
+      contentStream.close()
       page.setContents(updatedPageContents)
     })
 
     doc.save(dest)
+    doc.close()
   }
 
   case class DocParser(doc: PDDocument) extends PDFTextStripper {
