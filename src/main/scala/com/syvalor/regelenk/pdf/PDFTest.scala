@@ -179,9 +179,9 @@ object PDFTest {
       val dataByLine = data.slice(start, end).groupBy(_.getTextPos.getYPosition)
       dataByLine.map { case (lineNum, line) =>
         val startTP = line.head
-        // The box runs from the first character's position to the last character's position,
+        // The box runs from the first character's position to the end of the last character,
         // raised by the first character's height.
-        new Box(Pos(startTP), Pos(line.last) + new Pos(0f, startTP.getHeight))
+        new Box(Pos(startTP), Pos(line.last) + new Pos(line.last.getIndividualWidths()(0), startTP.getHeight))
       }
     }
 
