@@ -206,11 +206,13 @@ object PDFTest {
       title = "Select Destination File"
       fileSelectionMode = FileChooser.SelectionMode.FilesOnly
       multiSelectionEnabled = false
-      showOpenDialog(null)
+      showSaveDialog(null)
     }.selectedFile
 
-    // Both lazy dialogs open here, source first, because arguments are evaluated left to right.
-    parse(source, dest)
-    println(s"${source.getName} -> ${dest.getName}")
+    // The lazy dialogs open here, source first; a cancelled dialog gives null, and nothing is parsed.
+    if (source != null && dest != null) {
+      parse(source, dest)
+      println(s"${source.getName} -> ${dest.getName}")
+    }
   }
 }
