@@ -177,7 +177,7 @@ object PDFTest {
       // Grouping by Y gives one box per text line, so a match that wraps onto a second line gets
       // two boxes.
       val dataByLine = data.slice(start, end).groupBy(_.getTextPos.getYPosition)
-      dataByLine.map { case (lineNum, line) =>
+      dataByLine.map { case (lineY, line) =>
         val startTP = line.head
         // The box runs from the first character's position to the end of the last character,
         // raised by the first character's height.
